@@ -20,7 +20,7 @@ import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
-import nl.ppmoost.ventureplan2.vp_change;
+import nl.talvanix.ventureplan.jobs.model.Change;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -105,7 +105,7 @@ public class SyncProjects implements Operation {
 	 */
 	@Override
 	public List<Map<String, Object>> executeAsValueList() throws OperationException {
-		List<vp_change> lChanges = null;
+		List<Change> lChanges = null;
 		Operation projData = iProjectDataset.getOperation("DynamicsData");
 		ObjectMapper mapper = new ObjectMapper();
 		String token = null;
@@ -126,8 +126,8 @@ public class SyncProjects implements Operation {
 		String dynamicsUrlBase = resource + "/api/data/v9.0/opportunities";
 
 		// With no pending changes the loop is skipped and no login is attempted.
-		lChanges = vp_change.getChanges("vp_project", "dynamics");
-		for (vp_change lChange : lChanges) {
+		lChanges = Change.getChanges("vp_project", "dynamics");
+		for (Change lChange : lChanges) {
 			log4j.info("Processing change: " + lChange.toString());
 			// the token is retrieved once, for the first change
 			if (token == null) {

@@ -15,7 +15,7 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.groenfonds.jobs.interest.MonthylyInterestRevenueOperation;
+import nl.talvanix.ventureplan.jobs.interest.MonthylyPremieRevenueOperation;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
@@ -40,7 +40,7 @@ public class GenerateFactuur implements Operation {
     private static Logger log4j = Log4jUtil.createLogger();
 
     private static ProcessLogger PROCESS_LOGGER = ProcessLogManager
-            .getLogger(MonthylyInterestRevenueOperation.class);
+            .getLogger(MonthylyPremieRevenueOperation.class);
 
     private static final String cRunDate = "rundate";
 

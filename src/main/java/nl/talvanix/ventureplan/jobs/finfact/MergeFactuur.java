@@ -22,7 +22,7 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.groenfonds.jobs.interest.MonthylyInterestRevenueOperation;
+import nl.talvanix.ventureplan.jobs.interest.MonthylyPremieRevenueOperation;
 import nl.innovationinvestments.cheyenne.daemon.utils.DocStore;
 import nl.innovationinvestments.pdfconversie.ConvertWordToPdf;
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -49,7 +49,7 @@ public class MergeFactuur implements Operation {
 
     private static Logger log4j = Log4jUtil.createLogger();
     private static ProcessLogger PROCESS_LOGGER =
-        ProcessLogManager.getLogger(MonthylyInterestRevenueOperation.class);
+        ProcessLogManager.getLogger(MonthylyPremieRevenueOperation.class);
     private static final String cRunDate = "rundate";
     private static final String cUserId = "user_id";
     private static final String cMedewerkerId = "medewerker_id";

@@ -1,11 +1,21 @@
 package nl.talvanix.ventureplan.jobs.model;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Id;
+import javax.persistence.Persistence;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
+import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.log4j.Logger;
@@ -23,48 +33,57 @@ public class Change {
     
 	private static Logger log4j = Log4jUtil.createLogger();
 
+	private static final String[] cJdbcKeys = { "javax.persistence.jdbc.driver", "javax.persistence.jdbc.url",
+			"javax.persistence.jdbc.user", "javax.persistence.jdbc.password" };
+
+	private static EntityManagerFactory cEmf = null;
+	private static String cEmfUrl = null;
+
 	/**
 	 * iId stays null until it is set.
 	 */
-	@Column(name="")
+	@Id
+	@Column(name="id")
 	private Integer iId = null;
 
-	@Column(name="")
+	@Column(name="change_type")
 	private String iChangeType = null;
 	
-	@Column(name="")
+	@Column(name="item_type")
 	private String iItemType = null;
 	
 	/**
 	 * iItemId, iStatus and iErrorCount start at 0 rather than null, so a new Change reports 0 for
 	 * these until a setter changes them. Their setters still accept null.
 	 */
-	@Column(name="")
+	@Column(name="item_id")
 	private Integer iItemId = 0;
 	
-	@Column(name="")
+	@Column(name="target")
 	private String iTarget = null;
 	
-	@Column(name="")
+	@Column(name="status")
 	private Integer iStatus = 0;
 	
 	/**
 	 * iErrorReason and iErrorCount are independent fields. Setting one never changes the other.
 	 */
-	@Column(name="")
+	@Column(name="error_reason")
 	private String iErrorReason = null;
 	
-	@Column(name="")
+	@Column(name="error_count")
 	private Integer iErrorCount = 0;
 	
-	@Column(name="")
+	@Column(name="create_date")
+	@Temporal(TemporalType.TIMESTAMP)
 	private Date iCreateDate = null;
 	
 	/**
 	 * iCreateDate and iExecuteDate are only ever changed through their setters. Nothing here fills
 	 * them in automatically.
 	 */
-	@Column(name="")
+	@Column(name="execute_date")
+	@Temporal(TemporalType.TIMESTAMP)
 	private Date iExecuteDate = null;
 	
 
@@ -212,5 +231,81 @@ public class Change {
 	}
 
 
+	/**
+	 * One factory for the database of the configuration in force; a new url gives a new factory.
+	 */
+	private static synchronized EntityManager createEntityManager() {
+		Map<String, String> lProps = new HashMap<String, String>();
+		for (String lKey : cJdbcKeys) {
+			if (ConfigurationProperties.get().get(lKey) != null) {
+				lProps.put(lKey, ConfigurationProperties.get().get(lKey));
+			}
+		}
+		String lUrl = lProps.get("javax.persistence.jdbc.url");
+		if (cEmf == null || !lUrl.equals(cEmfUrl)) {
+			if (cEmf != null) {
+				cEmf.close();
+			}
+			cEmf = Persistence.createEntityManagerFactory("ventureplan", lProps);
+			cEmfUrl = lUrl;
+		}
+		return cEmf.createEntityManager();
+	}
 
+	/**
+	 * The open changes (status 0) of an item type for a target, in id order.
+	 */
+	public static List<Change> getChanges(String pItemType, String pTarget) {
+		EntityManager lEm = createEntityManager();
+		try {
+			return lEm.createQuery("select c from Change c where c.iItemType = :itemType and c.iTarget = :target"
+					+ " and c.iStatus = 0 order by c.iId", Change.class)
+					.setParameter("itemType", pItemType)
+					.setParameter("target", pTarget)
+					.getResultList();
+		} finally {
+			lEm.close();
+		}
+	}
+
+	/**
+	 * Sets the status and reason, counts the error and saves the change.
+	 */
+	public void markAsError(int pStatus, String pReason) {
+		iStatus = pStatus;
+		iErrorReason = pReason;
+		iErrorCount = (iErrorCount == null ? 0 : iErrorCount) + 1;
+		iExecuteDate = new Date();
+		save();
+	}
+
+	/**
+	 * Sets status 1 and saves the change.
+	 */
+	public void markAsSuccess() {
+		iStatus = 1;
+		iExecuteDate = new Date();
+		save();
+	}
+
+	private void save() {
+		EntityManager lEm = createEntityManager();
+		try {
+			lEm.getTransaction().begin();
+			lEm.merge(this);
+			lEm.getTransaction().commit();
+		} finally {
+			if (lEm.getTransaction().isActive()) {
+				lEm.getTransaction().rollback();
+			}
+			lEm.close();
+		}
+		log4j.info("Change " + iId + " saved with status " + iStatus);
+	}
+
+	@Override
+	public String toString() {
+		return "Change [id=" + iId + ", itemType=" + iItemType + ", itemId=" + iItemId + ", target=" + iTarget
+				+ ", status=" + iStatus + "]";
+	}
 }

@@ -7,6 +7,7 @@ import nl.buildersenperformers.xam.engine.Dataset;
 import nl.buildersenperformers.xam.engine.Operation;
 import nl.buildersenperformers.xam.engine.OperationException;
 import nl.knowledgeplaza.util.Properties;
+import nl.talvanix.ventureplan.jobs.kvk.OrganisationSearchOperation;
 
 /**
  * Only getOperation returns operations; the create, read, update, delete and list getters always
@@ -45,7 +46,7 @@ public class OrganisationDataset implements Dataset {
 		switch (pOperationName) {
 
 		case "OrganisationSearch":
-			lRet = new SearchOrganisationOperation();
+			lRet = new OrganisationSearchOperation();
 			// Each call returns a new operation carrying the properties set so far, so
 			// setProperties must come first.
 			lRet.setProperties(iProperties);

@@ -1,0 +1,29 @@
+// Stand-in for the XAM engine's Dataset interface, which the maker ships and no registry serves.
+package nl.buildersenperformers.xam.engine;
+
+import java.util.List;
+
+import nl.knowledgeplaza.util.Properties;
+
+public interface Dataset {
+
+	Operation getCreate() throws OperationException;
+
+	Operation getRead() throws OperationException;
+
+	Operation getUpdate() throws OperationException;
+
+	Operation getDelete() throws OperationException;
+
+	Operation getList() throws OperationException;
+
+	List<String> listOperations();
+
+	Operation getOperation(String pOperation) throws OperationException;
+
+	void setProperties(Properties pProperties);
+
+	String getDescription();
+
+	String getDocumentation();
+}
