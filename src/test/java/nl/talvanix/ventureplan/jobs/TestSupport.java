@@ -1,6 +1,9 @@
 package nl.talvanix.ventureplan.jobs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,6 +16,10 @@ import nl.buildersenperformers.xam.engine.Dataset;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StandInServer;
+
 /**
  * Installs the example configuration on an empty in-memory database, and reads and writes it.
  */
@@ -23,6 +30,18 @@ public class TestSupport {
 		lFiles.addAll(List.of(pExtra));
 		ConfigurationProperties.set(new ConfigurationProperties(lFiles.toArray(new File[0])));
 		sql("drop all objects; runscript from 'stubs/schema.sql'");
+	}
+
+	/**
+	 * Installs the configuration with the stand-in's data folder (and the financial cache) in
+	 * pDir, and starts the stand-in.
+	 */
+	public static HttpServer startStandIn(Path pDir, String... pSettings) throws IOException, SQLException {
+		Path lSettings = pDir.resolve("standin.properties");
+		Files.writeString(lSettings, "standin.data=" + pDir.resolve("data") + "\nFINANCIAL.CachePath=" + pDir + "\n"
+				+ String.join("\n", pSettings) + "\n");
+		install(lSettings.toFile());
+		return StandInServer.start(ConfigurationProperties.get());
 	}
 
 	public static Dataset dataset(String pName) throws Exception {

@@ -1,0 +1,59 @@
+package nl.talvanix.ventureplan.jobs.finfact;
+
+import static nl.talvanix.ventureplan.jobs.TestSupport.dataset;
+import static nl.talvanix.ventureplan.jobs.TestSupport.rows;
+import static nl.talvanix.ventureplan.jobs.TestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import nl.buildersenperformers.xam.engine.Operation;
+import nl.talvanix.ventureplan.jobs.StandInTest;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MergeFactuurTest extends StandInTest {
+
+	@BeforeEach
+	void setUp() throws Exception {
+		startStandIn();
+		FileUtils.copyDirectory(new File("stubs/data"), iDir.resolve("data").toFile());
+	}
+
+	@Test
+	void aDocxIsConvertedAndMergedAndAnUnmergedDocumentMailed() throws Exception {
+		sql("insert into vp_medewerker values (7, 'Jan', 'jan'); "
+				+ "insert into vp_organisatie (org_id, naam, email_adm, do_merge) values (5, 'Groen', 'adm@groen.example', true), "
+				+ "(6, 'Blauw', 'adm@blauw.example', false); "
+				+ "insert into vp_document (doc_id, org_id, doc_name, docstore_loc) values "
+				+ "(901, 5, 'F-2026-1.docx', '/901/v1/F-2026-1.docx'), (902, 6, 'F-2026-2.pdf', '/902/v1/F-2026-2.pdf'); "
+				+ "insert into vp_factuur_run values (200, 1, null); "
+				+ "insert into vp_factuur (task_id, nota_id, fr_id, medewerker_id, factuur_nr, doc_id) values "
+				+ "(200, 11, 1, 7, 'F-2026-1', 901), (200, 12, 2, 7, 'F-2026-2', 902)");
+		Operation lOperation = dataset("Factuur").getOperation("MergeFactuur");
+		lOperation.setParameter("rundate", "2026-12-01");
+		lOperation.setParameter("medewerker_id", "7");
+		lOperation.executeAsResultset();
+
+		try (PDDocument lVersion = PDDocument.load(iDir.resolve("data/901/v2/F-2026-1.pdf").toFile())) {
+			assertEquals(1, lVersion.getNumberOfPages());
+		}
+		String lMergedId = rows("select merged_doc_id from vp_factuur_run where status = 2").get(0);
+		File[] lMerged = iDir.resolve("data/" + lMergedId).toFile().listFiles();
+		assertEquals(1, lMerged.length);
+		try (PDDocument lRun = PDDocument.load(lMerged[0])) {
+			assertEquals(1, lRun.getNumberOfPages());
+		}
+		assertEquals(List.of("11|1", "12|0"), rows("select nota_id, merged from vp_factuur order by nota_id"));
+		List<String> lMails = rows("select email_to, subject, doc_id from vp_mail");
+		assertEquals(List.of("adm@blauw.example|Factuur:F-2026-2|902"), lMails);
+		assertTrue(Files.exists(iDir.resolve("data/902/v1/F-2026-2.pdf")));
+	}
+}
