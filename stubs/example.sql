@@ -26,3 +26,13 @@ insert into vp_factuur (task_id, nota_id, fr_id, medewerker_id, rundate, templat
 insert into vp_factuur_run values (200, 1, null);
 insert into vp_factuur (task_id, nota_id, fr_id, medewerker_id, rundate, factuur_nr, doc_id) values
   (200, 11, 1, 7, '2026-12-01', 'F-2026-1', 901), (200, 12, 2, 7, '2026-12-01', 'F-2026-2', 902);
+
+-- projects with changes to sync to Dynamics: project 50 has an opportunity, project 70 has none
+insert into vp_project values (50, '5f1c0a2e-0000-4000-8000-000000000050', 'Zonnepark Noord', 250000, 'Zon op dak'),
+  (70, null, 'Windpark Zuid', 100000, null);
+insert into vp_change (change_type, item_type, item_id, target) values ('update', 'vp_project', 50, 'dynamics'),
+  ('update', 'vp_project', 70, 'dynamics');
+
+-- an organisation with a KVK number, whose stored address differs from KVK's
+insert into vp_organisatie (org_id, naam, kvknummer, vestigingsnummer, adres, postcode, plaats) values
+  (8, 'Groen Energie', '12345678', '000012345678', 'Oudegracht', '3511AA', 'Utrecht');

@@ -1,5 +1,7 @@
 // Stand-in HTTP server for the servers the jobs talk to, which can't be had here: the Ventureplan
-// web application (CheyenneHandler) and its docstore (DocstoreHandler). It listens on localhost,
+// web application (CheyenneHandler) and its docstore (DocstoreHandler), the KVK search
+// (KvkHandler), Azure AD (AzureAdHandler) with Dynamics (DynamicsHandler), and Clockwise
+// (ClockwiseHandler). Each is served under the path of its URL in the configuration. It listens on localhost,
 // port standin.port, and keeps its files in folder standin.data of the configuration file that the
 // jobs read:
 //   java standin.StandInServer <configuration file>
@@ -11,11 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,8 +43,17 @@ public class StandInServer {
 		lServer.createContext("/cheyenne", lCheyenne);
 		lServer.createContext("/jsp/logout.jsp", lCheyenne);
 		lServer.createContext("/docstore", new DocstoreHandler(lData));
+		lServer.createContext(path(pConfig, "kvk.Searchurl"), new KvkHandler(pConfig, lData));
+		Set<String> lTokens = ConcurrentHashMap.newKeySet();
+		lServer.createContext(path(pConfig, "DYNAMICS.authority"), new AzureAdHandler(pConfig, lTokens));
+		lServer.createContext(path(pConfig, "DYNAMICS.resource"), new DynamicsHandler(lData, lTokens));
+		lServer.createContext(path(pConfig, "CLOCKWISE.url"), new ClockwiseHandler(pConfig, lData));
 		lServer.start();
 		return lServer;
+	}
+
+	private static String path(ConfigurationProperties pConfig, String pUrlKey) {
+		return URI.create(pConfig.get(pUrlKey)).getPath();
 	}
 
 	/**

@@ -1,6 +1,9 @@
 package nl.talvanix.ventureplan.jobs;
 
+import java.io.File;
 import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +22,14 @@ public abstract class StandInTest {
 
 	protected void startStandIn() throws Exception {
 		iStandIn = TestSupport.startStandIn(iDir);
+	}
+
+	/**
+	 * Starts the stand-in with the example's data files (stubs/data).
+	 */
+	protected void startStandInWithExampleData() throws Exception {
+		startStandIn();
+		FileUtils.copyDirectory(new File("stubs/data"), iDir.resolve("data").toFile());
 	}
 
 	@AfterEach

@@ -6,7 +6,6 @@ import static nl.talvanix.ventureplan.jobs.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import nl.buildersenperformers.xam.engine.Operation;

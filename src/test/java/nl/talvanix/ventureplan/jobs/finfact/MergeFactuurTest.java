@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import nl.buildersenperformers.xam.engine.Operation;
 import nl.talvanix.ventureplan.jobs.StandInTest;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,8 +21,7 @@ class MergeFactuurTest extends StandInTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		startStandIn();
-		FileUtils.copyDirectory(new File("stubs/data"), iDir.resolve("data").toFile());
+		startStandInWithExampleData();
 	}
 
 	@Test
