@@ -79,8 +79,8 @@ public class Change {
 	private Date iCreateDate = null;
 	
 	/**
-	 * iCreateDate and iExecuteDate are only ever changed through their setters. Nothing here fills
-	 * them in automatically.
+	 * iCreateDate is only changed through its setter. iExecuteDate is also set by markAsError and
+	 * markAsSuccess.
 	 */
 	@Column(name="execute_date")
 	@Temporal(TemporalType.TIMESTAMP)
