@@ -12,8 +12,7 @@ import nl.buildersenperformers.xam.engine.OperationException;
 public class AddOrganisationOperation extends KvkOrganisationOperation {
 
 	public Map<String, List<Object>> executeAsValueMap() throws OperationException {
-		Object lKvk = iParams.get("orgkvk");
-		Map<String, Object> lKvkData = lookupKvk(lKvk == null ? null : lKvk.toString());
+		Map<String, Object> lKvkData = lookupKvk(iParams.get("orgkvk"));
 		Operation lCreate = getOrganisatie().getOperation("Create");
 		for (Map.Entry<String, Object> lField : lKvkData.entrySet()) {
 			lCreate.setParameter(lField.getKey(), lField.getValue());

@@ -16,8 +16,7 @@ public class CompareOrganisationOperation extends KvkOrganisationOperation {
 
 	public Map<String, List<Object>> executeAsValueMap() throws OperationException {
 		Map<String, Object> lStored = readOrganisation();
-		Object lKvk = lStored.get("kvknummer");
-		Map<String, Object> lKvkData = lookupKvk(lKvk == null ? null : lKvk.toString());
+		Map<String, Object> lKvkData = lookupKvk(lStored.get("kvknummer"));
 		List<Object> lVeld = new ArrayList<Object>();
 		List<Object> lVentureplan = new ArrayList<Object>();
 		List<Object> lKvkValues = new ArrayList<Object>();

@@ -34,15 +34,15 @@ public abstract class KvkOrganisationOperation implements Operation {
 	/**
 	 * The first organisation that KVK finds for the number, field by field.
 	 */
-	protected Map<String, Object> lookupKvk(String pKvkNummer) throws OperationException {
-		if (pKvkNummer == null || pKvkNummer.isEmpty()) {
+	protected Map<String, Object> lookupKvk(Object pKvkNummer) throws OperationException {
+		if (pKvkNummer == null || pKvkNummer.toString().isEmpty()) {
 			throw new OperationException("No kvknummer");
 		}
 		OrganisationSearchOperation lSearch = new OrganisationSearchOperation();
 		lSearch.setProperties(iProperties);
 		lSearch.setParameter("orgnaam", "");
 		lSearch.setParameter("orgplaats", "");
-		lSearch.setParameter("orgkvk", pKvkNummer);
+		lSearch.setParameter("orgkvk", pKvkNummer.toString());
 		Map<String, List<Object>> lFound = lSearch.executeAsValueMap();
 		if (lFound.get("kvknummer") == null || lFound.get("kvknummer").isEmpty()) {
 			throw new OperationException("Organisation " + pKvkNummer + " not found at KVK");

@@ -15,8 +15,7 @@ public class SynchronizeOrganisationOperation extends KvkOrganisationOperation {
 
 	public Map<String, List<Object>> executeAsValueMap() throws OperationException {
 		Map<String, Object> lStored = readOrganisation();
-		Object lKvk = lStored.get("kvknummer");
-		Map<String, Object> lKvkData = lookupKvk(lKvk == null ? null : lKvk.toString());
+		Map<String, Object> lKvkData = lookupKvk(lStored.get("kvknummer"));
 		Operation lUpdate = getOrganisatie().getUpdate();
 		lUpdate.setParameter("org_id", iParams.get("org_id"));
 		Map<String, List<Object>> lRetVal = new LinkedHashMap<String, List<Object>>();
