@@ -145,9 +145,9 @@ public class ListDiffDocstore implements Operation
       throw new OperationException(e1);
     }
     
-    Storage lStorage = getStorage(lDocstoreConfigpPath,lBase);
-
     try {
+      Storage lStorage = getStorage(lDocstoreConfigpPath,lBase);
+
       while (lResDocs.next()) {
 
         FilesContainer lFilesContainer = createFilesContainer(lResDocs.getString("name"),null);
@@ -196,7 +196,16 @@ public class ListDiffDocstore implements Operation
           if (iParams.containsKey("logFileErrors")) {
             log4j.warn("Error getting file",t);
           }
-        } 
+        } finally {
+          // The streams that storage.select opened are not read; the listing needs their paths only.
+          if (lFilesContainerResult != null) {
+            for (Object lFile : lFilesContainerResult.files) {
+              if (((FileContainer)lFile).inputStream != null) {
+                ((FileContainer)lFile).inputStream.close();
+              }
+            }
+          }
+        }
       }
       
       // Closing the buffered writer first flushes the buffered lines into the file writer.
@@ -204,6 +213,16 @@ public class ListDiffDocstore implements Operation
       lWriter.close();
     } catch (SQLException | IOException e) {
       throw new OperationException(e);
+    } finally {
+      // After an error as well, the lines listed so far reach the result file and the document
+      // list is released; closing them again after success does nothing.
+      try {
+        lBWriter.close();
+        lResDocs.close();
+      } catch (SQLException | IOException e) {
+        log4j.error("Could not close the listing", e);
+      }
+      lListDocs.close();
     }
     
     PROCESS_LOGGER.complete(lProc);

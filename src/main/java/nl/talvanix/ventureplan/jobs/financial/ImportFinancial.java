@@ -209,6 +209,8 @@ public class ImportFinancial implements Operation
         }
       } catch (IOException ioe) {
         throw new OperationException(ioe);
+      } finally {
+        tmpDoc.delete();
       }    
       
       return lResult;
@@ -244,9 +246,9 @@ public class ImportFinancial implements Operation
   
   public void importFile(File file, File outFile) throws OperationException {
     try (FileOutputStream out = new FileOutputStream(outFile);
-         FileInputStream fileStream = new FileInputStream(file)) {
-      // Load the workbook using XSSFWorkbook
-      XSSFWorkbook workbook = new XSSFWorkbook(fileStream);
+         FileInputStream fileStream = new FileInputStream(file);
+         // Load the workbook using XSSFWorkbook
+         XSSFWorkbook workbook = new XSSFWorkbook(fileStream)) {
       XSSFFormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
       // The nl-NL locale sets the decimal and grouping separators for every formatted value.
       Locale dutch = Locale.forLanguageTag("nl-NL");
@@ -274,6 +276,10 @@ public class ImportFinancial implements Operation
         // create a row element for each row in the Excel sheet
         Element rowElem = doc.createElement("row");
         rootElement.appendChild(rowElem);
+        // A row that was never used has no cells and stays an empty row element.
+        if (row == null) {
+          continue;
+        }
 
         for (int j = 0; j <= 10; j++) {
           if (j == 1) {
@@ -354,12 +360,18 @@ public class ImportFinancial implements Operation
 
       transformer.transform(source, result);
     } catch (IOException ioe) {
+      outFile.delete();
       log4j.error("Could not open file: " + file.getAbsoluteFile(), ioe);
       throw new OperationException("Could not open file: " + file.getAbsoluteFile(), ioe);
     } catch (ParserConfigurationException | TransformerException ex) {
+      outFile.delete();
       log4j.error("Could not write to file: " + outFile.getAbsoluteFile(), ex);
       throw new OperationException("Could not write to file: " + outFile.getAbsoluteFile(), ex);
       
+    } catch (OperationException | RuntimeException ex) {
+      // A failed import leaves no cache file, so a later call imports the document again.
+      outFile.delete();
+      throw ex;
     }
   }
   

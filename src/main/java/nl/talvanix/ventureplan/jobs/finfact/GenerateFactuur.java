@@ -1,6 +1,8 @@
 package nl.talvanix.ventureplan.jobs.finfact;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -15,7 +17,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.talvanix.ventureplan.jobs.interest.MonthylyPremieRevenueOperation;
 import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
@@ -40,7 +41,7 @@ public class GenerateFactuur implements Operation {
     private static Logger log4j = Log4jUtil.createLogger();
 
     private static ProcessLogger PROCESS_LOGGER = ProcessLogManager
-            .getLogger(MonthylyPremieRevenueOperation.class);
+            .getLogger(GenerateFactuur.class);
 
     private static final String cRunDate = "rundate";
 
@@ -211,14 +212,14 @@ public class GenerateFactuur implements Operation {
         "?cddid=main" +
         "&cmode=kpwindow_ventureplan";
 
-    	lUrl += "&_username=" + lUser;
+    	lUrl += "&_username=" + URLEncoder.encode(lUser, StandardCharsets.UTF_8);
     	
     	// This debug line is written before the password is appended, so the logged URL shows only
     	// a mask.
     	if(log4j.isDebugEnabled())log4j.debug("Logging in with url: " + lUrl + "&_passwd=***");
     	
     	// The password is added only after the debug log, so it never appears in that message.
-    	lUrl += "&_passwd=" +lPassword;
+    	lUrl += "&_passwd=" +URLEncoder.encode(lPassword, StandardCharsets.UTF_8);
     	
     	GetMethod get = new GetMethod(lUrl);
     	try {
@@ -250,6 +251,8 @@ public class GenerateFactuur implements Operation {
             String msg = "Error logging in";
             log4j.error(msg, e);
             throw new OperationException(msg, e);
+    	} finally {
+    	    get.releaseConnection();
     	}
     }
 
@@ -279,6 +282,8 @@ private void httpLogout() throws OperationException {
             String msg = "Error logging in";
             log4j.error(msg, e);
             throw new OperationException(msg, e);
+    	} finally {
+    	    get.releaseConnection();
     	}
     }
 
@@ -355,7 +360,7 @@ private void executeVpTask(int task_id) throws OperationException {
         }
     }
 
-    private void skipFactuur(int pXamTaskId, int pNotaId)
+    private void skipFactuur(Integer pXamTaskId, int pNotaId)
     		throws OperationException {
     	try {
 	        Operation lUpdateFactuur = iDsFactuur.getOperation("UpdateRecord");

@@ -22,7 +22,6 @@ import nl.buildersenperformers.xam.engine.Operator;
 import nl.buildersenperformers.xam.engine.XamEngine;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogManager;
 import nl.buildersenperformers.xam.engine.logging.ProcessLogger;
-import nl.talvanix.ventureplan.jobs.interest.MonthylyPremieRevenueOperation;
 import nl.innovationinvestments.cheyenne.daemon.utils.DocStore;
 import nl.innovationinvestments.pdfconversie.ConvertWordToPdf;
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -49,7 +48,7 @@ public class MergeFactuur implements Operation {
 
     private static Logger log4j = Log4jUtil.createLogger();
     private static ProcessLogger PROCESS_LOGGER =
-        ProcessLogManager.getLogger(MonthylyPremieRevenueOperation.class);
+        ProcessLogManager.getLogger(MergeFactuur.class);
     private static final String cRunDate = "rundate";
     private static final String cUserId = "user_id";
     private static final String cMedewerkerId = "medewerker_id";
@@ -196,6 +195,7 @@ public class MergeFactuur implements Operation {
                                 File lpdfDoc = File.createTempFile(pdfName, ".pdftmp",null);
                                 lpdfDoc.deleteOnExit();
                                 File lDoc = File.createTempFile(lRCFacturen.getString("doc_name"), ".docxtmp",null);
+                                lDoc.deleteOnExit();
                                 FileUtil.copyURLToFile(new URL(lUrl), lDoc);
                                 if (log4j.isDebugEnabled()) {
                                     log4j.debug("--convert to: "+lpdfDoc.getAbsolutePath());
@@ -226,7 +226,7 @@ public class MergeFactuur implements Operation {
                                     ut.addSource(lpdfDoc);
                                 } else {
                                     String encDocLocation = 
-                                        java.net.URLEncoder.encode(lDocstoreBase + docStoreLoc +"/"+ pdfName, StandardCharsets.UTF_8.toString()).replaceAll("\\+", "%20");
+                                        java.net.URLEncoder.encode(lDocstoreBase + docStoreLoc + pdfName, StandardCharsets.UTF_8.toString()).replaceAll("\\+", "%20");
                                     String lFileUrl = "jsp/callDocstore.jsp?url="+encDocLocation;
                                     
                                     lEmail.setParameter("email_to", lRCFacturen.getString("o_email_adm"));
@@ -256,6 +256,7 @@ public class MergeFactuur implements Operation {
                                     log4j.debug("Get doc for url "+lUrl);
                                 }
                                 File lDoc = File.createTempFile(lRCFacturen.getString("doc_name")+".pdf", ".pdftmp",null);
+                                lDoc.deleteOnExit();
                                 FileUtil.copyURLToFile(new URL(lUrl), lDoc);
                                 
                                 if (doMerge) {
@@ -270,6 +271,8 @@ public class MergeFactuur implements Operation {
                                     lEmail.setParameter("email_to", lRCFacturen.getString("o_email_adm"));
                                     lEmail.setParameter("email_from", lFromEmail);
                                     lEmail.setParameter("name_from", lFromName);
+                                    // No cc: the one an earlier mail of this run set is cleared.
+                                    lEmail.setParameter("email_cc", null);
                                     lEmail.setParameter("subject", "Factuur:"+lRCFacturen.getString("factuur_nr"));
                                     lEmail.setParameter("doc_name", lRCFacturen.getString("doc_name"));
                                     lEmail.setParameter("mail_url", "cddid=mail.factuur&cmode=mail/factuur&P_NOTA_ID="+lRCFacturen.getInt("nota_id"));
@@ -293,6 +296,10 @@ public class MergeFactuur implements Operation {
                         // Writes to the destination set earlier. The temp-file-only setting keeps
                         // merge buffers on disk instead of on the heap.
                         ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly());
+                        // When every document was mailed nothing is merged, and no empty file is stored.
+                        if (lMergedPdf.length() == 0) {
+                            continue;
+                        }
                         /* Save to docstore */
                         DocStore lDocstore = new DocStore(iSession);
                         // The combined PDF is stored in the directory named after the merged
@@ -408,7 +415,7 @@ public class MergeFactuur implements Operation {
         String lUser = ConfigurationProperties.get().get("Cheyenne.username");
         String lPassword =ConfigurationProperties.get().get("Cheyenne.password");
         String lUrl = iLocalBase+"/cheyenne?cddid=main&cmode=kpwindow_ventureplan";
-        lUrl += "&_username="+lUser+"&_passwd="+lPassword;
+        lUrl += "&_username="+URLEncoder.encode(lUser, StandardCharsets.UTF_8)+"&_passwd="+URLEncoder.encode(lPassword, StandardCharsets.UTF_8);
         if (log4j.isDebugEnabled()) {
             // the password is part of the url, so it is left out of the log
             log4j.debug("Logging in with url: "+iLocalBase+"/cheyenne?cddid=main&cmode=kpwindow_ventureplan&_username="+lUser);
@@ -436,6 +443,8 @@ public class MergeFactuur implements Operation {
             String msg = "Error logging in";
             log4j.error(msg, e);
             throw new OperationException(msg, e);
+        } finally {
+            get.releaseConnection();
         }
         
     }
@@ -461,6 +470,8 @@ public class MergeFactuur implements Operation {
             String msg = "Error logging in";
             log4j.error(msg, e);
             throw new OperationException(msg, e);
+        } finally {
+            get.releaseConnection();
         }
         
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.List;
 import nl.buildersenperformers.xam.engine.Operation;
 import nl.buildersenperformers.xam.engine.OperationException;
 import nl.talvanix.ventureplan.jobs.TestSupport;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,17 @@ class ListDiffDocstoreTest {
 
 		assertEquals(List.of("12.properties", "12/v1.properties", "12/v1/a.pdf", "12/v1/a.pdf.properties",
 				"13.properties", "13/c.docx", "13/c.docx.properties"), Files.readAllLines(iDir.resolve("diff.txt")));
+	}
+
+	@Test
+	void theFilesOfTheStorageAreClosed() throws Exception {
+		UnixOperatingSystemMXBean lSystem = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		iOperation.setParameter("org_id", "5");
+		iOperation.executeAsValueList();
+		long lOpen = lSystem.getOpenFileDescriptorCount();
+		iOperation.executeAsValueList();
+
+		assertEquals(lOpen, lSystem.getOpenFileDescriptorCount());
 	}
 
 	@Test

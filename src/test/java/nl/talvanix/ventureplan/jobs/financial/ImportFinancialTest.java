@@ -3,6 +3,8 @@ package nl.talvanix.ventureplan.jobs.financial;
 import static nl.talvanix.ventureplan.jobs.TestSupport.dataset;
 import static nl.talvanix.ventureplan.jobs.TestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -12,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import nl.buildersenperformers.xam.engine.Operation;
+import nl.buildersenperformers.xam.engine.OperationException;
 import nl.talvanix.ventureplan.jobs.StandInTest;
 
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -28,8 +31,11 @@ class ImportFinancialTest extends StandInTest {
 		Files.createDirectories(iDir.resolve("data/7/v3"));
 		try (XSSFWorkbook lBook = new XSSFWorkbook(); OutputStream lOut = Files.newOutputStream(iDir.resolve("data/7/v3/cijfers.xlsx"))) {
 			XSSFSheet lSheet = lBook.createSheet("Dashboard");
+			// row 12 is never used
 			for (int i = 0; i <= 25; i++) {
-				lSheet.createRow(i);
+				if (i != 12) {
+					lSheet.createRow(i);
+				}
 			}
 			XSSFCellStyle lNumber = lBook.createCellStyle();
 			lNumber.setDataFormat(lBook.createDataFormat().getFormat("#,##0.00"));
@@ -40,8 +46,14 @@ class ImportFinancialTest extends StandInTest {
 			lSheet.getRow(10).getCell(2).setCellStyle(lNumber);
 			lBook.write(lOut);
 		}
+		Files.createDirectories(iDir.resolve("data/9/v1"));
+		try (XSSFWorkbook lBook = new XSSFWorkbook(); OutputStream lOut = Files.newOutputStream(iDir.resolve("data/9/v1/blad.xlsx"))) {
+			lBook.createSheet("Blad1");
+			lBook.write(lOut);
+		}
 		sql("insert into vp_document (doc_id, doc_name, docstore_loc, current_version_id) values "
-				+ "(7, 'cijfers.xlsx', '/7/v3/cijfers.xlsx', 3), (8, 'brief.docx', '/8/v1/brief.docx', 1)");
+				+ "(7, 'cijfers.xlsx', '/7/v3/cijfers.xlsx', 3), (8, 'brief.docx', '/8/v1/brief.docx', 1), "
+				+ "(9, 'blad.xlsx', '/9/v1/blad.xlsx', 1)");
 	}
 
 	private List<Object> importFinancial(int pDocId) throws Exception {
@@ -61,7 +73,15 @@ class ImportFinancialTest extends StandInTest {
 		assertTrue(lXml.contains("<cell class=\"\" colspan=\"1\"><value>Omzet</value></cell>"
 				+ "<cell class=\"align-right \" colspan=\"1\"><value>1.234,50</value></cell>"), lXml);
 		assertTrue(lXml.contains("<value>2.469,00</value>"), lXml);
-		assertEquals(17, lXml.split("<row>").length - 1);
+		assertEquals(16, lXml.split("<row>").length - 1);
+		assertTrue(lXml.contains("<row/>"), lXml);
+	}
+
+	@Test
+	void aWorkbookWithoutDashboardFailsEachTimeAndLeavesNoCacheFile() throws Exception {
+		assertThrows(OperationException.class, () -> importFinancial(9));
+		assertFalse(Files.exists(iDir.resolve("9_1.xml")));
+		assertThrows(OperationException.class, () -> importFinancial(9));
 	}
 
 	@Test
