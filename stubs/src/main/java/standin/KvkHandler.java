@@ -1,6 +1,7 @@
 // Stand-in for the KVK search API at kvk.Searchurl, which can't be had here: answers the
 // organisations of <data>/kvk.json that match every filter given (naam and plaats contain it,
-// ignoring case; kvkNummer equal), for requests that carry the configured kvk.Key as apikey.
+// ignoring case; kvkNummer equal), at most resultatenPerPagina of them, for requests that carry
+// the configured kvk.Key as apikey.
 package standin;
 
 import java.io.File;
@@ -37,9 +38,10 @@ public class KvkHandler implements HttpHandler {
 		Map<String, String> lFilters = StandInServer.parameters(pExchange.getRequestURI().getRawQuery());
 		ObjectNode lAnswer = MAPPER.createObjectNode();
 		ArrayNode lResults = lAnswer.putArray("resultaten");
+		int lPerPage = Integer.parseInt(lFilters.getOrDefault("resultatenPerPagina", String.valueOf(Integer.MAX_VALUE)));
 		if (iOrganisations.isFile()) {
 			for (JsonNode lOrganisation : MAPPER.readTree(iOrganisations)) {
-				if (contains(lOrganisation.path("naam").asText(), lFilters.get("naam"))
+				if (lResults.size() < lPerPage && contains(lOrganisation.path("naam").asText(), lFilters.get("naam"))
 						&& contains(plaats(lOrganisation.path("adres")), lFilters.get("plaats"))
 						&& (lFilters.get("kvkNummer") == null || lFilters.get("kvkNummer").equals(lOrganisation.path("kvkNummer").asText()))) {
 					lResults.add(lOrganisation);

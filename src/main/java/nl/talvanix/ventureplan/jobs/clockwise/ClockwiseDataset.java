@@ -93,7 +93,7 @@ public class ClockwiseDataset implements Dataset {
 
 	public String getDocumentation() {
 		ClassLoader classLoader = getClass().getClassLoader();
-		InputStream lDocStream = classLoader.getResourceAsStream("export/documentation.md");
+		InputStream lDocStream = classLoader.getResourceAsStream("clockwise/documentation.md");
 		try {
 			return IOUtil.toString(lDocStream);
 		} catch (IOException e) {

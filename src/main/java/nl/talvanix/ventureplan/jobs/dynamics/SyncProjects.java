@@ -197,7 +197,7 @@ public class SyncProjects implements Operation {
 
 	@Override
 	public void close() {
-
+		IOUtils.closeQuietly(iClient);
 	}
 
 	@Override

@@ -166,11 +166,10 @@ public class MonthylyPremieRevenueOperation implements Operation
 		List<Map<String, Object>> lResultList = new ArrayList<Map<String, Object>>();
 		List<String> lColumnNames = new ArrayList<String>();
 
-		try
+		// Runs the whole job again. Each call truncates the log and creates fin facts anew, so
+		// call it once per run.
+		try (ResultSet lResult = executeAsResultset())
 		{
-			// Runs the whole job again. Each call truncates the log and creates fin facts anew, so
-			// call it once per run.
-			ResultSet lResult = executeAsResultset();
 			ResultSetMetaData lMetaData = lResult.getMetaData();
 			int lColumnCount = lMetaData.getColumnCount();
 			for (int i = 1; i <= lColumnCount; i++)
@@ -318,9 +317,7 @@ public class MonthylyPremieRevenueOperation implements Operation
 		// before the query runs, so a bad value fails before any fin fact is created.
 		Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
 
-		ResultSet lRentes = lLeningRegels.executeAsResultset();
-
-		try
+		try (ResultSet lRentes = lLeningRegels.executeAsResultset())
 		{
 			while (lRentes.next())
 			{

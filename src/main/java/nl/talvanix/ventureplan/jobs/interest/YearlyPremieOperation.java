@@ -177,9 +177,7 @@ public class YearlyPremieOperation implements Operation
 		// no fin facts are created.
 		Integer lMedewerker = Integer.parseInt((String) iParams.get(cMedewerkerId));
 
-		ResultSet lRCRentes = lRCRegels.executeAsResultset();
-
-		try
+		try (ResultSet lRCRentes = lRCRegels.executeAsResultset())
 
 		{
 			while (lRCRentes.next())
@@ -243,10 +241,9 @@ public class YearlyPremieOperation implements Operation
 		List<Map<String, Object>> lResultList = new ArrayList<Map<String, Object>>();
 		List<String> lColumnNames = new ArrayList<String>();
 
-		try
+		// Re-runs the whole job, including the truncate and fin fact creation, on every call.
+		try (ResultSet lResult = executeAsResultset())
 		{
-			// Re-runs the whole job, including the truncate and fin fact creation, on every call.
-			ResultSet lResult = executeAsResultset();
 			ResultSetMetaData lMetaData = lResult.getMetaData();
 			int lColumnCount = lMetaData.getColumnCount();
 			for (int i = 1; i <= lColumnCount; i++)

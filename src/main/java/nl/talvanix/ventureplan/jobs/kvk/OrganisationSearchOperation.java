@@ -79,7 +79,7 @@ public class OrganisationSearchOperation implements Operation {
 		}
 
 		// Zoekstring maken
-		String url_search = null;
+		String url_search = "";
 		// The first non-empty filter starts the query with "?" and later ones add "&". For
 		// example, naam "A B" and plaats "X" give "?naam=A+B&plaats=X", because URLEncoder writes
 		// a space as "+".
@@ -134,9 +134,9 @@ public class OrganisationSearchOperation implements Operation {
 
 			// API call maken naar KVK
 			try {
-				// The query is appended directly to kvk.Searchurl, so that setting must not
-				// already contain a query string.
-				URL url = new URL(url_string + url_search);
+				// The query, with the number of results per page, is appended directly to
+				// kvk.Searchurl, so that setting must not already contain a query string.
+				URL url = new URL(url_string + url_search + (isFirst ? "?" : "&") + "resultatenPerPagina=" + aantal_resultaten);
 				if (log4j.isDebugEnabled()) {
 					log4j.debug("url called = " + url);
 				}

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.buildersenperformers.xam.engine.Operation;
+import nl.knowledgeplaza.util.ConfigurationProperties;
 import nl.talvanix.ventureplan.jobs.StandInTest;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,6 +45,13 @@ class OrganisationSearchTest extends StandInTest {
 	void everyFilterGivenNarrowsTheSearch() throws Exception {
 		assertEquals(List.of("87654321"), search("groen", "rotterdam", "").get("kvknummer"));
 		assertEquals(List.of("12345678"), search("", "", "12345678").get("kvknummer"));
+	}
+
+	@Test
+	void theConfiguredNumberOfResultsIsAPage() throws Exception {
+		ConfigurationProperties.get().getProperties().setProperty("kvk.AantalResultaten", "2");
+
+		assertEquals(List.of("12345678", "87654321"), search("gr", "", "").get("kvknummer"));
 	}
 
 	@Test

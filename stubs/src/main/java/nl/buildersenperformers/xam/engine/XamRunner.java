@@ -1,7 +1,7 @@
 // Runner doing the XAM engine's part, which the maker ships and no registry serves:
 //   <configuration file> <Dataset>                     describes the dataset
 //   <configuration file> <Dataset> <Operation> [--map|--list|--resultset] name=value name:int=value ...
-//                                                      runs the operation and prints its result
+//                                                      runs the operation, prints its result and closes it
 package nl.buildersenperformers.xam.engine;
 
 import java.io.File;
@@ -55,6 +55,7 @@ public class XamRunner {
 		default:
 			System.out.println(lOperation.executeAsValueList());
 		}
+		lOperation.close();
 	}
 
 	private static void print(ResultSet pResult) throws Exception {

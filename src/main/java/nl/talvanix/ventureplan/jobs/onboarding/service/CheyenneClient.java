@@ -1,6 +1,8 @@
 package nl.talvanix.ventureplan.jobs.onboarding.service;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import nl.buildersenperformers.xam.engine.OperationException;
 import nl.knowledgeplaza.util.ConfigurationProperties;
@@ -72,7 +74,7 @@ public class CheyenneClient {
     String url = this.localBase + "/cheyenne?cddid=main&cmode=cntxt";
     // Pass credentials as params (avoid printing password in logs)
     String loggedUrl = url + "&_username=" + user + "&_passwd=****";
-    url += "&_username=" + user + "&_passwd=" + password;
+    url += "&_username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&_passwd=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
     if (log4j.isDebugEnabled()) { log4j.debug("Logging in (cntxt) with url: " + loggedUrl); }
     GetMethod get = new GetMethod(url);
     try {
@@ -107,7 +109,7 @@ public class CheyenneClient {
     String url = this.localBase + "/cheyenne?cddid=main&cmode=kpwindow_ventureplan";
     // Pass credentials as params (avoid printing password in logs)
     String loggedUrl = url + "&_username=" + user + "&_passwd=****";
-    url += "&_username=" + user + "&_passwd=" + password;
+    url += "&_username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&_passwd=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
     if (log4j.isDebugEnabled()) { log4j.debug("Logging in with url: " + loggedUrl); }
     GetMethod get = new GetMethod(url);
     try {
