@@ -162,8 +162,8 @@ public class ListDiffDocstore implements Operation
   
           // Only a single-file result backed by a FileInputStream has a local path to list. Any
           // other result is skipped without a message.
-          if (lFilesContainerResult.files.size() == 1 && ((FileContainer)lFilesContainerResult.files.get(0)).inputStream != null && ((FileContainer)lFilesContainerResult.files.get(0)).inputStream instanceof FileInputStream) {
-            String file = ((FileContainer)lFilesContainerResult.files.get(0)).localPathName;
+          if (lFilesContainerResult.files.size() == 1 && lFilesContainerResult.files.get(0).inputStream != null && lFilesContainerResult.files.get(0).inputStream instanceof FileInputStream) {
+            String file = lFilesContainerResult.files.get(0).localPathName;
             // URI relativization only strips the base when the file lies under it. Otherwise the
             // file's own path comes back and is split as is.
             String relFile = relativePath(iDocstoreBase,file);
@@ -199,9 +199,9 @@ public class ListDiffDocstore implements Operation
         } finally {
           // The streams that storage.select opened are not read; the listing needs their paths only.
           if (lFilesContainerResult != null) {
-            for (Object lFile : lFilesContainerResult.files) {
-              if (((FileContainer)lFile).inputStream != null) {
-                ((FileContainer)lFile).inputStream.close();
+            for (FileContainer lFile : lFilesContainerResult.files) {
+              if (lFile.inputStream != null) {
+                lFile.inputStream.close();
               }
             }
           }

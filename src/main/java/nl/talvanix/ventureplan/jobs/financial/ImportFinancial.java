@@ -216,7 +216,7 @@ public class ImportFinancial implements Operation
       return lResult;
     }
   
-  public List<java.util.Map<String, Object>> executeAsValueList()
+  public List<Map<String, Object>> executeAsValueList()
     throws OperationException
   {
     return null;    

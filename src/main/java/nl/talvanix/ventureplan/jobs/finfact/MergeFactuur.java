@@ -210,7 +210,7 @@ public class MergeFactuur implements Operation {
                                     DocStore lDocstore = new DocStore(iSession);
                                     Part[] lParts = {
                                             new StringPart("URL", docStoreLoc),
-                                            new StringPart("sid",(String)iSession),
+                                            new StringPart("sid",iSession),
                                             new StringPart("P_DOC_ID",Integer.toString(lRCFacturen.getInt("doc_id"))),
                                             new FilePart(lpdfDoc.getName(), pdfName,
                                                          lpdfDoc)
@@ -226,7 +226,7 @@ public class MergeFactuur implements Operation {
                                     ut.addSource(lpdfDoc);
                                 } else {
                                     String encDocLocation = 
-                                        java.net.URLEncoder.encode(lDocstoreBase + docStoreLoc + pdfName, StandardCharsets.UTF_8.toString()).replaceAll("\\+", "%20");
+                                        URLEncoder.encode(lDocstoreBase + docStoreLoc + pdfName, StandardCharsets.UTF_8.toString()).replaceAll("\\+", "%20");
                                     String lFileUrl = "jsp/callDocstore.jsp?url="+encDocLocation;
                                     
                                     lEmail.setParameter("email_to", lRCFacturen.getString("o_email_adm"));
@@ -263,7 +263,7 @@ public class MergeFactuur implements Operation {
                                     ut.addSource(lDoc);
                                 } else {
                                     String encDocLocation = 
-                                        java.net.URLEncoder.encode(lDocstoreBase + lRCFacturen.getString("docstore_loc"), StandardCharsets.UTF_8.toString());
+                                        URLEncoder.encode(lDocstoreBase + lRCFacturen.getString("docstore_loc"), StandardCharsets.UTF_8.toString());
                                     String lFileUrl = 
                                         "jsp/callDocstore.jsp?url="+
                                         encDocLocation+"?cusername="+lRCFacturen.getString("ug_name");
@@ -306,7 +306,7 @@ public class MergeFactuur implements Operation {
                         // document's P_DOC_ID, with the same id as P_DOC_ID.
                         Part[] lParts = {
                                 new StringPart("URL", lRCDoc.getString("P_DOC_ID")+"/"),
-                                new StringPart("sid",(String)iSession),
+                                new StringPart("sid",iSession),
                                 new StringPart("P_DOC_ID",lRCDoc.getString("P_DOC_ID")),
                                 new FilePart(lMergedPdf.getName(), lMergedPdf.getName(),
                                              lMergedPdf)

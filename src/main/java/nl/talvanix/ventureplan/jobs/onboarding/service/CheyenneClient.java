@@ -214,12 +214,12 @@ public class CheyenneClient {
       // Redirect statuses count as success as well as the listed 2xx codes. 308 is written as a
       // literal number.
       boolean ok = statusCode == HttpStatus.SC_OK
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_CREATED
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_NO_CONTENT
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_MOVED_PERMANENTLY
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_MOVED_TEMPORARILY
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_SEE_OTHER
-        || statusCode == org.apache.commons.httpclient.HttpStatus.SC_TEMPORARY_REDIRECT
+        || statusCode == HttpStatus.SC_CREATED
+        || statusCode == HttpStatus.SC_NO_CONTENT
+        || statusCode == HttpStatus.SC_MOVED_PERMANENTLY
+        || statusCode == HttpStatus.SC_MOVED_TEMPORARILY
+        || statusCode == HttpStatus.SC_SEE_OTHER
+        || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT
         || statusCode == 308;
       if (!ok) {
         String body;
