@@ -133,7 +133,7 @@ public class ListDiffDocstore implements Operation
     ResultSet lResDocs = lListDocs.executeAsResultset();
     String lBase = (String)iParams.get("base");
     
-    String lDocstoreConfigpPath = (String)iParams.get("docstoreConfig");
+    String lDocstoreConfigPath = (String)iParams.get("docstoreConfig");
     FileWriter lWriter = null;
     BufferedWriter lBWriter = null;
     
@@ -146,7 +146,7 @@ public class ListDiffDocstore implements Operation
     }
     
     try {
-      Storage lStorage = getStorage(lDocstoreConfigpPath,lBase);
+      Storage lStorage = getStorage(lDocstoreConfigPath,lBase);
 
       while (lResDocs.next()) {
 
@@ -231,10 +231,10 @@ public class ListDiffDocstore implements Operation
     return(lRetVal);
   }
 
-  private Storage getStorage(String pDocstoreConfigpPath,String pBase) {
+  private Storage getStorage(String pDocstoreConfigPath,String pBase) {
     
     File[] lConfigFiles = {
-        new File(pDocstoreConfigpPath)
+        new File(pDocstoreConfigPath)
     };
     
     ConfigurationProperties lConfig = new ConfigurationProperties(lConfigFiles);

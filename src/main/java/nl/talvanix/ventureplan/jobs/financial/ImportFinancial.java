@@ -291,7 +291,7 @@ public class ImportFinancial implements Operation
             continue;
           }
           
-          int colspan = getCollspan(cell, sheet); 
+          int colspan = getColspan(cell, sheet); 
           // Blank cells that belong to a merged region are dropped, so only cells with content
           // emit a cell element carrying the full width of the region.
           if (cell.getCellType() == CellType.BLANK && colspan > 1) {
@@ -379,7 +379,7 @@ public class ImportFinancial implements Operation
    * Returns the width of the first merged region that contains the cell, or 1 if the cell is not
    * merged.
    */
-  private int getCollspan(Cell cell, XSSFSheet sheet) {
+  private int getColspan(Cell cell, XSSFSheet sheet) {
     List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
     for (CellRangeAddress region : mergedRegions) {
       if (region.isInRange(cell)) {

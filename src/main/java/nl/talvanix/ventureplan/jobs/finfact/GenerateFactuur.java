@@ -258,10 +258,6 @@ public class GenerateFactuur implements Operation {
 
 private void httpLogout() throws OperationException {
 
-    	
-    	String lUser = ConfigurationProperties.get().get("Cheyenne.username");
-    	String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
-    	
     	String lUrl = iLocalBase + "/jsp/logout.jsp";
     	
     	if(log4j.isDebugEnabled())log4j.debug("Logging out with url: " + lUrl);

@@ -296,8 +296,8 @@ public class MonthylyPremieRevenueOperation implements Operation
 	/***/
 	private void truncateLog() throws OperationException
 	{
-		Operation iOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
-		iOTruncLog.executeAsValueMap();
+		Operation lOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
+		lOTruncLog.executeAsValueMap();
 	}
 
 	/**

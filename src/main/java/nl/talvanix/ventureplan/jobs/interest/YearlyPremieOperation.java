@@ -189,7 +189,6 @@ public class YearlyPremieOperation implements Operation
 
 				// Loop through resultset and create fin. facts
 				String lRenteCode = null;
-				String lBRenteCode = null;
 				lRenteCode = iProperties.getProperty("LeningYearPremieCode");
 				// getDouble gives 0 for SQL NULL, so lRente is never null. NULL and zero amounts
 				// are both skipped below.
@@ -220,8 +219,8 @@ public class YearlyPremieOperation implements Operation
 	/***/
 	private void truncateLog() throws OperationException
 	{
-		Operation iOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
-		iOTruncLog.executeAsValueMap();
+		Operation lOTruncLog = this.iDsNota.getOperation("TruncateRenteLog");
+		lOTruncLog.executeAsValueMap();
 	}
 
 	/**

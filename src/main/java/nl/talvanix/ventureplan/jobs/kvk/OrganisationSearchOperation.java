@@ -296,7 +296,7 @@ public class OrganisationSearchOperation implements Operation {
 		return "Get list of organisations based of search";
 	}
 
-	public Operator getOperator(String arg0) {
+	public Operator getOperator(String pName) {
 		return null;
 	}
 
@@ -309,7 +309,7 @@ public class OrganisationSearchOperation implements Operation {
 		iParams.put(pName, pValue);
 	}
 
-	public void setParameter(String arg0, List<Object> arg1) {
+	public void setParameter(String pName, List<Object> pValue) {
 		
 	}
 
