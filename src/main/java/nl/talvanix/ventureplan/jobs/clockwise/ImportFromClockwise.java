@@ -26,6 +26,7 @@ import nl.knowledgeplaza.util.Log4jUtil;
 import nl.knowledgeplaza.util.Properties;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
@@ -104,7 +105,7 @@ public class ImportFromClockwise implements Operation {
 			log4j.info("Get hours from " + lGet.getURI());
 			try (CloseableHttpResponse lResponse = lClient.execute(lGet)) {
 				String lBody = IOUtils.toString(lResponse.getEntity().getContent(), "UTF-8");
-				if (lResponse.getStatusLine().getStatusCode() != 200) {
+				if (lResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new OperationException("Clockwise answered httpstatus: " + lResponse.getStatusLine().getStatusCode());
 				}
 				lRecords = new ObjectMapper().readTree(lBody);

@@ -11,6 +11,7 @@ import nl.buildersenperformers.xam.engine.OperationException;
 import nl.knowledgeplaza.util.Log4jUtil;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -55,7 +56,7 @@ public class AzureLogin {
 			lPost.setEntity(new UrlEncodedFormEntity(lForm, "UTF-8"));
 			try (CloseableHttpResponse lResponse = lClient.execute(lPost)) {
 				String lBody = IOUtils.toString(lResponse.getEntity().getContent(), "UTF-8");
-				if (lResponse.getStatusLine().getStatusCode() != 200) {
+				if (lResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					log4j.warn("Token request failed: " + lBody);
 					throw new OperationException("Could not get token, httpstatus: " + lResponse.getStatusLine().getStatusCode());
 				}

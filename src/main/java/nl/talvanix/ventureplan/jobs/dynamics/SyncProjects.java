@@ -23,6 +23,7 @@ import nl.knowledgeplaza.util.Properties;
 import nl.talvanix.ventureplan.jobs.model.Change;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
@@ -177,7 +178,7 @@ public class SyncProjects implements Operation {
 				CloseableHttpResponse lGetResponse = iClient.execute(patch);         // send request
 				// Only 204 counts as success. Any other status, 200 included, marks the change as
 				// an error after logging the response body.
-				if (lGetResponse.getStatusLine().getStatusCode() != 204) {
+				if (lGetResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
 					log4j.warn("Change id: " + lChange.getId() + " has errors when sending body, httpstatus: "+ lGetResponse.getStatusLine().getStatusCode());
 					String lerror = IOUtils.toString(lGetResponse.getEntity().getContent(), "UTF-8");
 					log4j.warn("--returnb body: " + lerror);

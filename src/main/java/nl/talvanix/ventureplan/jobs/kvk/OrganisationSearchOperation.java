@@ -267,7 +267,7 @@ public class OrganisationSearchOperation implements Operation {
 					// On a 404 the result is the seven keys with empty lists. Any other response
 					// code gives a map with no keys at all.
 					int responseCode = con.getResponseCode();
-					if (responseCode != 404) {
+					if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
 						return final_map;
 					} else {
 						final_map.put("kvknummer", kvknummer);
