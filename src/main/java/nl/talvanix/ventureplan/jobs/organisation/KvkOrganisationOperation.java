@@ -1,7 +1,6 @@
 package nl.talvanix.ventureplan.jobs.organisation;
 
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,12 +72,6 @@ public abstract class KvkOrganisationOperation implements Operation {
 			throw new OperationException("Organisation " + iParams.get("org_id") + " not found");
 		}
 		return lRows.get(0);
-	}
-
-	protected static List<Object> single(Object pValue) {
-		List<Object> lRetVal = new ArrayList<Object>();
-		lRetVal.add(pValue);
-		return lRetVal;
 	}
 
 	public Operator getOperator(String pName) {

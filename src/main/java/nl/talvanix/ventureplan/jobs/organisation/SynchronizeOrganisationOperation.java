@@ -1,5 +1,6 @@
 package nl.talvanix.ventureplan.jobs.organisation;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class SynchronizeOrganisationOperation extends KvkOrganisationOperation {
 		Map<String, List<Object>> lRetVal = new LinkedHashMap<String, List<Object>>();
 		for (Map.Entry<String, Object> lField : lKvkData.entrySet()) {
 			lUpdate.setParameter(lField.getKey(), lField.getValue());
-			lRetVal.put(lField.getKey(), single(lField.getValue()));
+			lRetVal.put(lField.getKey(), Collections.singletonList(lField.getValue()));
 		}
 		lUpdate.executeAsValueMap();
 		return lRetVal;

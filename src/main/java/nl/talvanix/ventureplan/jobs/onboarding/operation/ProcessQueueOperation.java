@@ -1,7 +1,7 @@
 package nl.talvanix.ventureplan.jobs.onboarding.operation;
 
 import java.sql.ResultSet;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,17 +78,11 @@ public class ProcessQueueOperation implements Operation {
       + ", rejected=" + summary.getRejected() + ", duration_ms=" + summary.getDurationMs());
 
     Map<String, List<Object>> out = new LinkedHashMap<String, List<Object>>();
-    out.put("claimed", single(summary.getClaimed()));
-    out.put("completed", single(summary.getCompleted()));
-    out.put("rejected", single(summary.getRejected()));
-    out.put("duration_ms", single(summary.getDurationMs()));
+    out.put("claimed", Collections.singletonList(summary.getClaimed()));
+    out.put("completed", Collections.singletonList(summary.getCompleted()));
+    out.put("rejected", Collections.singletonList(summary.getRejected()));
+    out.put("duration_ms", Collections.singletonList(summary.getDurationMs()));
     return out;
-  }
-
-  private List<Object> single(Object value) {
-    List<Object> list = new ArrayList<Object>();
-    list.add(value);
-    return list;
   }
 
   public List<Map<String, Object>> executeAsValueList() throws OperationException {
